@@ -75,6 +75,11 @@ public class AdditionalDependencyState implements IRequestState
         // ignore
     }
 
+    public void processRequest()
+    {
+        // already complete: nothing to run
+    }
+
     public boolean isComplete()
     {
         return true;

@@ -21,6 +21,10 @@ public class GroundState implements IRequestState {
 	
 	public void processRequest() {
 	}
+
+	public boolean isComplete() {
+		return false;
+	}
 	
 	/**
 	 * Only root states are registered here, so any other kind of substate fails the cast with

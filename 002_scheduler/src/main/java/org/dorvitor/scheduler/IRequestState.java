@@ -48,6 +48,11 @@ public interface IRequestState	{
 	 * Request resolution main method.
 	 */
 	void processRequest();
+
+	/**
+	 * True once this state's response meta-data is final.
+	 */
+	boolean isComplete();
 	
 	/**
 	 * Returns the meta-data of this state's response; the ground and profile states return null,

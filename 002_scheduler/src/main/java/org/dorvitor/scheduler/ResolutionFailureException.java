@@ -17,6 +17,12 @@ public class ResolutionFailureException extends DorviTorException {
 		super(aKernel.getLogger().format("EX_RESOLUTION_FAILURE", new Object[0]),RequestFactory.toShortString(aRequest), null);
 		mRequest = aRequest;
 	}
+
+	public ResolutionFailureException(IKernel aKernel, IRequest aRequest, TraceDebugCapture aTrace) {
+		// As above, with the resolve trace after the request's short form.
+		super(aKernel.getLogger().format("EX_RESOLUTION_FAILURE", new Object[0]),RequestFactory.toShortString(aRequest)+"\n"+aTrace, null);
+		mRequest = aRequest;
+	}
 	
 	public IRequest getRequest() {
 		return mRequest;

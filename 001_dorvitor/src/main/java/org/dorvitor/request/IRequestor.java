@@ -1,0 +1,6 @@
+package org.dorvitor.request;
+
+public interface IRequestor
+  {
+  void onResponse(IResponse aResponse);
+  }

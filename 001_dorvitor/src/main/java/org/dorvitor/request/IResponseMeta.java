@@ -1,0 +1,11 @@
+package org.dorvitor.request;
+
+public interface IResponseMeta
+  {
+  IExpiry getExpiry();
+
+  /**
+   * Never null.
+   */
+  IRequestResponseFields getUserMetaData();
+  }
