@@ -121,7 +121,7 @@ public class TestKit {
 			return commissioned;
 		}
 		public ClassLoader getClassLoader() {
-			return null;
+			return Space.class.getClassLoader();
 		}
 		public IIdentifier getIdentifier() {
 			return new Id(name);

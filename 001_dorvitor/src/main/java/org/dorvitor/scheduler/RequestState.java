@@ -1049,7 +1049,8 @@ public class RequestState implements IRequestState, IRequestor
       }
     // A failed direct resolve answers with a null, always-expired response instead of the
     // exception.
-    if(mResponse == null || mResponse.getRepresentation() instanceof ResolutionFailureException)
+    if(mResponse == null || mResponse.getRepresentation() instanceof RequestFrameException
+        && ((RequestFrameException)mResponse.getRepresentation()).getCause() instanceof ResolutionFailureException)
       {
       mResponse = new ResponseImpl(mRequestIn, null, MetaImpl.EXPIRED);
       }
@@ -1311,9 +1312,9 @@ public class RequestState implements IRequestState, IRequestor
           
           // When no substates were issued after the primary response, the transrept depends only
           // on the primary determinants.
-          if(mTransreptSubStateIndex < mSubStateIndex)
+          if(transreptSubStateIndex < substates.size())
             {
-            ExpiryIdentitySet transreptDeterminantsSet = mergeSubStateExpiry(transreptSubStateIndex, mSubStateIndex, maxExpiries, substates);
+            ExpiryIdentitySet transreptDeterminantsSet = mergeSubStateExpiry(transreptSubStateIndex, substates.size(), maxExpiries, substates);
             // Merge in the determinants already gathered for the primary response
             for (int i = 0; i < mExpiryDeterminants.length; i++) 
               {

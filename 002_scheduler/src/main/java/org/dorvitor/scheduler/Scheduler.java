@@ -137,6 +137,10 @@ public class Scheduler {
 			Thread.currentThread().interrupt();
 			throw Utils.generateException(mKernel, "EX_NOT_ACCEPTING_REQUESTS", e);
 		}
+		RequestState parent = getParentState(request);
+		if (parent != null) {
+			parent.resumeTimer();
+		}
 		Object rep = response.getRepresentation();
 		if (rep instanceof IDorviTorException) {
 			throw (IDorviTorException)rep;
@@ -170,6 +174,7 @@ public class Scheduler {
 			return null;
 		}
 		parent.declareSubrequestIssue(state);
+		parent.pauseTimer();
 		return state;
 	}
 

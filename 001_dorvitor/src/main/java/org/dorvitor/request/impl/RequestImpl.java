@@ -20,7 +20,6 @@ public class RequestImpl implements IRequest
   private final IRequestResponseFields mHeaders;
   final Object[] mValues;
   private final IIdentifier mEndpointIdentifier;
-  private final int mPriority;
 
   public RequestImpl(int aVerb, IIdentifier aIdentifier, IRequestScopeLevel aScope, IRequestor aRequestor,
     Class aRepresentationClass, IRequest aParent, IRequestResponseFields aHeaders, Object[] aValues)
@@ -41,8 +40,6 @@ public class RequestImpl implements IRequest
     mHeaders = aHeaders;
     mValues = aValues;
     mEndpointIdentifier = aEndpointIdentifier;
-    Object priority = aHeaders.getValue("priority");
-    mPriority = priority == null ? 1 : Integer.parseInt(priority.toString());
     }
 
   public int getVerb()
@@ -57,7 +54,8 @@ public class RequestImpl implements IRequest
 
   public int getPriority()
     {
-    return mPriority;
+    Object priority = mHeaders.getValue("priority");
+    return priority == null ? 1 : Integer.parseInt(priority.toString());
     }
 
   public Object getValue(int aIndex)
