@@ -70,10 +70,11 @@ public class FailureTest {
 				case "err": throw new AssertionError("err");
 				case "rex": TestKit.answer(r, new Exception("rex")); break;
 				case "rerr": TestKit.answer(r, new AssertionError("rerr")); break;
+				case "thr": TestKit.answer(r, new Throwable("thr")); break;
 				default: TestKit.answer(r, "ok");
 			}
 		});
-		for (String id : new String[] { "ex", "err", "rex", "rerr", "ok" }) {
+		for (String id : new String[] { "ex", "err", "rex", "rerr", "thr", "ok" }) {
 			s.endpoints.put(id, e);
 		}
 		Kernel k = TestKit.start(new Config(), new Logger(), s);
@@ -86,6 +87,7 @@ public class FailureTest {
 			assertTrue(id, Utils.throwableToString(t).contains("<endpoint>ep:" + id + "</endpoint>"));
 			assertEquals("ok", ask(k, "ok", s));
 		}
+		assertEquals("thr", ((Throwable)ask(k, "thr", s)).getCause().getCause().getMessage());
 		try {
 			k.synchronousRequest(TestKit.request(1, "err", String.class, null, null, s));
 			fail();
@@ -99,7 +101,11 @@ public class FailureTest {
 	public void requestToAnUncommissionedSpaceFails() throws Exception {
 		Space off = new Space("off", 1);
 		off.commissioned = false;
-		Kernel k = TestKit.start(new Config(), new Logger(), off);
+		Space on = new Space("on", 1) {
+			public void onAsyncRequest(IRequest r) { super.onAsyncRequest(r); commissioned = resolves.size() > 1; }
+		};
+		on.endpoints.put("x", new Endpoint(false, r -> TestKit.answer(r, "ok")));
+		Kernel k = TestKit.start(new Config(), new Logger(), off, on);
 		try {
 			k.synchronousRequest(TestKit.request(1, "x", String.class, null, null, off));
 			fail();
@@ -107,6 +113,9 @@ public class FailureTest {
 			assertEquals("EX_UNCOMMISSIONED_SPACE", ((DorviTorException)ex.getCause()).getId());
 		}
 		assertTrue(off.resolves.isEmpty());
+		assertEquals("EX_UNCOMMISSIONED_SPACE", SchedulerControlTest.id(ask(k, "x", on)));
+		on.commissioned = true;
+		assertEquals("ok", ask(k, "x", on));
 		stop(k);
 	}
 

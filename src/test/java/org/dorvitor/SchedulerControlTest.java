@@ -138,7 +138,10 @@ public class SchedulerControlTest {
 		next(held);
 		call(() -> k.synchronousRequest(req("block", null)));
 		await(() -> s.getLockedEndpoints().dump().size() == 2);
-		assertEquals(1, s.getRequestTable().dump().length);
+		ProfileThreadState p = new ProfileThreadState();
+		p.release();
+		s.getRequestTable().put(p);
+		assertEquals(2, s.getRequestTable().dump().length);
 		k.setState(3);
 		assertTrue(logger.keys.contains("KERNEL_STOPPED_FORCE"));
 		assertEquals("EX_KILLED", id(rep(a)));
@@ -180,6 +183,10 @@ public class SchedulerControlTest {
 		Capture c = new Capture();
 		k.onAsyncRequest(req("hi", c));
 		assertNull(c.responses.poll(200, TimeUnit.MILLISECONDS));
+		ProfileThreadState q = new ProfileThreadState();
+		q.release();
+		s.getRequestTable().put(q);
+		assertEquals(2, s.getRequestTable().dump().length);
 		p.release();
 		assertEquals("hi", rep(c));
 	}

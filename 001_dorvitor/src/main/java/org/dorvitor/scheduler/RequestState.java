@@ -463,6 +463,10 @@ public class RequestState implements IRequestState, IRequestor
             {
             // The target space is not commissioned, so fail the request instead of dispatching it
             IDorviTorException ex = Utils.createFormattedException("EX_UNCOMMISSIONED_SPACE", "MSG_UNCOMMISSIONED_SPACE", k.getLogger(), request.getRequestScope().getSpace());
+            if (mRequesteeOut instanceof IEndpoint && !((IEndpoint)mRequesteeOut).isThreadSafe())
+              {
+              releaseEndpoint((IEndpoint)mRequesteeOut, this);
+              }
             setExceptionResponse(ex);
             }
           else
@@ -661,7 +665,7 @@ public class RequestState implements IRequestState, IRequestor
         }
       else
         {
-        SubrequestError sre = new SubrequestError(requestOut, mRequesteeOut, mResolvedEndpointId, (Error)rep);
+        SubrequestError sre = new SubrequestError(requestOut, mRequesteeOut, mResolvedEndpointId, (Throwable)rep);
         setExceptionResponse(sre, aResponse.getMeta());
         }
       }

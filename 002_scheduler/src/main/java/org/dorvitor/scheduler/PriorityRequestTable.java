@@ -87,16 +87,16 @@ public class PriorityRequestTable {
 	private Semaphore mSem = new Semaphore(0,false);
 	private volatile int mInterruptCount;
 
-	private static final RequestState[] sNoStates = new RequestState[0];
+	private static final IRequestState[] sNoStates = new IRequestState[0];
 	/**
 	 * Result order is high, then normal, then low. Each queue is copied separately, not as one
 	 * atomic snapshot.
 	 */
-	public RequestState[] dump() {
-		RequestState[] resultMax = mQueueMax.toArray(sNoStates);
-		RequestState[] resultStd = mQueueStd.toArray(sNoStates);
-		RequestState[] resultMin = mQueueMin.toArray(sNoStates);
-		RequestState[] result = new RequestState[resultMax.length+resultStd.length+resultMin.length];
+	public IRequestState[] dump() {
+		IRequestState[] resultMax = mQueueMax.toArray(sNoStates);
+		IRequestState[] resultStd = mQueueStd.toArray(sNoStates);
+		IRequestState[] resultMin = mQueueMin.toArray(sNoStates);
+		IRequestState[] result = new IRequestState[resultMax.length+resultStd.length+resultMin.length];
 		System.arraycopy(resultMax, 0, result, 0, resultMax.length);
 		System.arraycopy(resultStd, 0, result, resultMax.length, resultStd.length);
 		System.arraycopy(resultMin, 0, result, resultMax.length+resultStd.length, resultMin.length);
@@ -107,12 +107,12 @@ public class PriorityRequestTable {
 	 * Permits released for removed states stay behind. A later take just polls nothing and loops
 	 * again.
 	 */
-	public List<RequestState> clear(RootState aRoot) {
-		List<RequestState> result = new ArrayList<RequestState>();
-		ConcurrentLinkedQueue<RequestState>[] queues = new ConcurrentLinkedQueue[]{mQueueMax,mQueueStd,mQueueMin};
-		for (ConcurrentLinkedQueue<RequestState> queue : queues) {
-			RequestState[] states = queue.toArray(sNoStates);
-			for (RequestState state : states) {
+	public List<IRequestState> clear(RootState aRoot) {
+		List<IRequestState> result = new ArrayList<IRequestState>();
+		ConcurrentLinkedQueue<IRequestState>[] queues = new ConcurrentLinkedQueue[]{mQueueMax,mQueueStd,mQueueMin};
+		for (ConcurrentLinkedQueue<IRequestState> queue : queues) {
+			IRequestState[] states = queue.toArray(sNoStates);
+			for (IRequestState state : states) {
 				if (state.getRoot() == aRoot) {
 					// only report states that were still queued when removed
 					if (queue.remove(state)) {
