@@ -4,6 +4,7 @@ import static org.dorvitor.request.impl.ExpiryFactory.*;
 import static org.junit.Assert.*;
 
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.dorvitor.TestKit.*;
 import org.dorvitor.container.*;
@@ -140,7 +141,7 @@ public class ResponseMetaTest {
 	}
 
 	@Test
-	public void expiryFollowsSubstatesAndAd() {
+	public void expiryFollowsSubstatesAndAd() throws Exception {
 		dep("none", D, List.of());
 		dep("d", D, List.of(), "flip");
 		dep("ad", D, List.of(AD));
@@ -159,6 +160,21 @@ public class ResponseMetaTest {
 		for (IExpiry x : e) {
 			assertTrue(x.isExpired(0));
 		}
+		// the primary's unanswered subrequest is left out, and the transreptor's counted
+		BlockingQueue<IRequest> held = new LinkedBlockingQueue<>();
+		s.endpoints.put("hold", new Endpoint(true, held::add));
+		s.endpoints.put("half", new Endpoint(true, r -> {
+			k.onAsyncRequest(TestKit.request(1, "hold", Object.class, new Capture(), r, s));
+			reply(r, "d", D, List.of());
+		}));
+		s.transreptor = new Endpoint(true, r -> {
+			sync(req(1, "flip", r));
+			reply(r, 1, D, List.of());
+		});
+		IResponse p = sync(TestKit.request(1, "half", Integer.class, null, null, s));
+		TestKit.answer(held.poll(5, TimeUnit.SECONDS), "h");
+		assertEquals(1, p.getRepresentation());
+		assertTrue(p.getMeta().getExpiry().isExpired(0));
 	}
 
 	@Test
