@@ -40,7 +40,7 @@ public class GroundState implements IRequestState {
 		mRootStates.remove(rs);
 	}
 	
-	public java.util.List<RootState> getRoots() {
+	public List<RootState> getRoots() {
 		// Returns a snapshot copy, so later issues or responses do not change a list already
 		// handed out.
 		List<RootState> result = new ArrayList<RootState>(mRootStates.keySet());

@@ -51,56 +51,53 @@ public abstract class IInternalResponseMeta extends MetaImpl {
 	 * through aOther's getters also show through the clone.
 	 */
 	public static IInternalResponseMeta cloneWithScope(IInternalResponseMeta aOther, int aUnresolvedScope) {
-		// Copied into finals so the anonymous subclass can capture them.
-		final int unresolvedScope = aUnresolvedScope;
-		final IInternalResponseMeta other = aOther;
 		return new IInternalResponseMeta(aOther.getExpiry(),aOther.getUserMetaData()) {
 
 			@Override
 			public int getUnresolvedScope() {
-				return unresolvedScope;
+				return aUnresolvedScope;
 			}
 
 			@Override
 			public int getResolvedScope() {
 				// Reports the unresolved scope passed in, not aOther's resolved scope, so both
 				// scopes of the clone are equal.
-				return unresolvedScope;
+				return aUnresolvedScope;
 			}
 
 			@Override
 			public int getLocalCost() {
-				return other.getLocalCost();
+				return aOther.getLocalCost();
 			}
 
 			@Override
 			public int getTotalCost() {
-				return other.getTotalCost();
+				return aOther.getTotalCost();
 			}
 
 			@Override
 			public IExpiry getExpiry() {
-				return other.getExpiry();
+				return aOther.getExpiry();
 			}
 
 			@Override
 			public IInternalResponseMeta[] getCostDeterminants() {
-				return other.getCostDeterminants();
+				return aOther.getCostDeterminants();
 			}
 
 			@Override
 			public IRequestResponseFields getUserMetaData() {
-				return other.getUserMetaData();
+				return aOther.getUserMetaData();
 			}
 
 			@Override
 			public IExpiry[] getExpiryDeterminants() {
-				return other.getExpiryDeterminants();
+				return aOther.getExpiryDeterminants();
 			}
 
 			@Override
 			public int getCostDeterminantsLength() {
-				return other.getCostDeterminantsLength();
+				return aOther.getCostDeterminantsLength();
 			}
 			
 		};

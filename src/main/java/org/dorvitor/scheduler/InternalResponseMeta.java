@@ -58,7 +58,7 @@ public class InternalResponseMeta extends IInternalResponseMeta {
 	
 	private int mLocalCost;
 	private int mTotalCost;
-	private org.dorvitor.scheduler.IInternalResponseMeta[] mCostDeterminants;
+	private IInternalResponseMeta[] mCostDeterminants;
 	private int mCostDeterminantsLength;
 	private IExpiry[] mExpiryDeterminants;
     private int mUnresolvedScope;

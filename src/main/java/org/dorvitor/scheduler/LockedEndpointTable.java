@@ -86,13 +86,13 @@ public class LockedEndpointTable {
 	public MultiMap dump() {
 		MultiMap result = new MultiMap(16,2);
 		mSyncLock.lock();
-		Iterator iter;
-		for (Map.Entry e : mKeyToReferences.entrySet()) {
-			IEndpoint key = (IEndpoint)e.getKey();
-			List<RequestState> v = (List<RequestState>)e.getValue();
+		Iterator<RequestState> iter;
+		for (Map.Entry<IEndpoint,List<RequestState>> e : mKeyToReferences.entrySet()) {
+			IEndpoint key = e.getKey();
+			List<RequestState> v = e.getValue();
 			
 			for (iter = v.iterator(); iter.hasNext();) {
-				org.dorvitor.scheduler.RequestState ref = (org.dorvitor.scheduler.RequestState)iter.next();
+				RequestState ref = iter.next();
 				result.put(key, ref);
 			}
 		}
@@ -113,7 +113,7 @@ public class LockedEndpointTable {
 			List<RequestState> v = e.getValue();
 			
 			for (Iterator<RequestState> refs = v.iterator(); refs.hasNext();) {
-				org.dorvitor.scheduler.RequestState rs = refs.next();
+				RequestState rs = refs.next();
 				// Roots are compared by identity.
 				if (rs.getRoot() == aRoot) {
 					states.add(rs);

@@ -206,7 +206,7 @@ public class RequestState implements IRequestState, IRequestor
         {
         if (substates[i] instanceof RequestState)
           {
-          result.add(((RequestState)substates[i++]));
+          result.add((RequestState)substates[i++]);
           }
         }
       }
@@ -243,7 +243,7 @@ public class RequestState implements IRequestState, IRequestor
       // The array is read up to its first null slot, not up to mSubStateIndex.
       for (int i = 0; i < substates.length && substates[i] != null && result; i++)
         {
-        rs = ((RequestState)substates[i]);
+        rs = (RequestState)substates[i];
         if (rs.getState() != State.COMPLETE)
           {
           result = false;
@@ -304,7 +304,7 @@ public class RequestState implements IRequestState, IRequestor
 
   public boolean isComplete()
     {
-    return (mState == RequestState.State.COMPLETE) || (mState == RequestState.State.CLEANUP);
+    return mState == State.COMPLETE || mState == State.CLEANUP;
     }
 
   public IInternalResponseMeta getResponseMeta()
@@ -457,7 +457,7 @@ public class RequestState implements IRequestState, IRequestor
 
           mRequestOut = null;
           
-          IKernel k = this.getRoot().getScheduler().getKernel();
+          IKernel k = getKernel();
           
           if (!request.getRequestScope().getSpace().isCommissioned())
             {
@@ -503,16 +503,15 @@ public class RequestState implements IRequestState, IRequestor
       }
     catch (Throwable th)
       {      
-      IKernel k = getRoot().getScheduler().getKernel();
+      IKernel k = getKernel();
       
       // Clearing the representation cache frees memory before the error is handled.
       if (th instanceof OutOfMemoryError)
         {
         k.getRepresentationCache().clear();
         System.gc();
-        
-        OutOfMemoryError oome = (OutOfMemoryError)th;
-        this.getScheduler().getKernel().getLogger().log(0, this, "EX_OUT_OF_MEMORY", new Object[] { th.getMessage() });
+
+        k.getLogger().log(0, this, "EX_OUT_OF_MEMORY", new Object[] { th.getMessage() });
         }
 
       // A second failure while already handling one throws out to the outer handler, which logs
@@ -557,7 +556,7 @@ public class RequestState implements IRequestState, IRequestor
   private void unhandledException(Throwable aUnhandled)
     {
     // A non-thread-safe endpoint held by this request is unlocked so waiting requests can go on.
-    if (mRequesteeOut != null && mRequesteeOut instanceof IEndpoint)
+    if (mRequesteeOut instanceof IEndpoint)
       {
       IEndpoint e = (IEndpoint) mRequesteeOut;
 
@@ -695,7 +694,7 @@ public class RequestState implements IRequestState, IRequestor
           break;
 
         default:
-          this.getScheduler().getKernel().getLogger().log(0, this, "MSG_UNEXPECTED_RESPONSE", new Object[] { RequestFactory.toShortString(requestOut), mState.name() });
+          getKernel().getLogger().log(0, this, "MSG_UNEXPECTED_RESPONSE", new Object[] { RequestFactory.toShortString(requestOut), mState.name() });
           break;
         }
       }
@@ -713,7 +712,7 @@ public class RequestState implements IRequestState, IRequestor
         }
       }
     // A request already answered or finished is not answered again.
-    if (mState != RequestState.State.RESPONSE_READY && mState != RequestState.State.COMPLETE)
+    if (mState != State.RESPONSE_READY && mState != State.COMPLETE)
       {
       setExceptionResponse(new DorviTorException(aKillExceptionId));
       processRequest();
@@ -732,7 +731,7 @@ public class RequestState implements IRequestState, IRequestor
     if (verb == 32)
       {
       Object responseIn = mRequestIn.getValue(0);
-      if (responseIn != null && responseIn instanceof IResponse)
+      if (responseIn instanceof IResponse)
         {
         mResponse = (IResponse) responseIn;
         mState = State.TRANSREPT;
@@ -754,8 +753,6 @@ public class RequestState implements IRequestState, IRequestor
       {
       IResponse response = null;
 
-      verb = mRequestIn.getVerb();
-      
       boolean cache = mRequestIn.getHeaders().getValue("no-cache") == null;
       
       // Try the representation cache before resolving
@@ -1303,7 +1300,7 @@ public class RequestState implements IRequestState, IRequestor
       else
         {
         expiryOut = ExpiryFactory.getNeverExpired();
-        mExpiryDeterminants = new IExpiry[0];
+        mExpiryDeterminants = EMPTY_EXPIRY_ARRAY;
         }
       
       if(mResponse != mPrimaryResponse)

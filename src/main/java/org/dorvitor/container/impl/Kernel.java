@@ -51,7 +51,7 @@ public class Kernel implements IKernel
   public Kernel()
     {
     // Scheduler threads are started in the thread group of whichever thread built the kernel.
-    mRootThreadGroup = Thread.currentThread().getThreadGroup ();
+    mRootThreadGroup = Thread.currentThread().getThreadGroup();
     mScheduler = new Scheduler(this);
     mRequestBlocker = new RequestBlocker();
     }
