@@ -21,11 +21,11 @@ public class LockedEndpointTable {
 	 * For each endpoint, the states in arrival order. The first state holds the lock and the rest
 	 * wait. An entry exists only while its list is non-empty.
 	 */
-	private final Map<IEndpoint,List<RequestState>> mKeyToReferences;
+	private final Map<IEndpoint,List<RequestState>> mEndpointStates;
 	private ReentrantLock mSyncLock=new ReentrantLock(false);
 	
 	public LockedEndpointTable() {
-		mKeyToReferences = new HashMap<IEndpoint,List<RequestState>>();
+		mEndpointStates = new HashMap<IEndpoint,List<RequestState>>();
 	}
 
 	/**
@@ -33,22 +33,22 @@ public class LockedEndpointTable {
 	 * waiter and false is returned. Repeating a call lists the same state twice.
 	 */
 	public boolean lock(IEndpoint aEndpoint, RequestState aState) {
-		boolean bAquiredLock;
+		boolean acquiredLock;
 		mSyncLock.lock();
 		
-		List<RequestState> states = mKeyToReferences.get(aEndpoint);
+		List<RequestState> states = mEndpointStates.get(aEndpoint);
 		if (states == null) {
-			bAquiredLock = true;
+			acquiredLock = true;
 			states = new ArrayList<RequestState>(4);
 			states.add(aState);
-			mKeyToReferences.put(aEndpoint, states);
+			mEndpointStates.put(aEndpoint, states);
 		} else {
-			bAquiredLock = false;
+			acquiredLock = false;
 			states.add(aState);
 		}
 		
 		mSyncLock.unlock();
-		return bAquiredLock;
+		return acquiredLock;
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class LockedEndpointTable {
 		RequestState unlocked = null;
 		
 		mSyncLock.lock();
-			List<RequestState> states = mKeyToReferences.get(aEndpoint);
+			List<RequestState> states = mEndpointStates.get(aEndpoint);
 			if (states != null) {
 				int i = states.indexOf(aState);
 				if (i >= 0) {
@@ -68,7 +68,7 @@ public class LockedEndpointTable {
 				}
 				int size = states.size();
 				if (size == 0) {
-					mKeyToReferences.remove(aEndpoint);
+					mEndpointStates.remove(aEndpoint);
 				} else {
 					if (i == 0) {
 						unlocked = states.get(0);
@@ -87,7 +87,7 @@ public class LockedEndpointTable {
 		MultiMap result = new MultiMap(16,2);
 		mSyncLock.lock();
 		Iterator<RequestState> iter;
-		for (Map.Entry<IEndpoint,List<RequestState>> e : mKeyToReferences.entrySet()) {
+		for (Map.Entry<IEndpoint,List<RequestState>> e : mEndpointStates.entrySet()) {
 			IEndpoint key = e.getKey();
 			List<RequestState> v = e.getValue();
 			
@@ -107,7 +107,7 @@ public class LockedEndpointTable {
 	public List<RequestState> clear(RootState aRoot) {
 		List<RequestState> states = new ArrayList<RequestState>();
 		mSyncLock.lock();
-		for (Iterator<Map.Entry<IEndpoint,List<RequestState>>> entries = mKeyToReferences.entrySet().iterator(); entries.hasNext();) {
+		for (Iterator<Map.Entry<IEndpoint,List<RequestState>>> entries = mEndpointStates.entrySet().iterator(); entries.hasNext();) {
 			Map.Entry<IEndpoint,List<RequestState>> e = entries.next();
 			IEndpoint key = e.getKey();
 			List<RequestState> v = e.getValue();

@@ -14,8 +14,8 @@ public class ProfileThreadState implements IRequestState {
 
 	private Thread mThread;
     private boolean mReleased;
-    private Semaphore mSemaphore1 = new Semaphore(0);
-    private Semaphore mSemaphore2 = new Semaphore(0);
+    private Semaphore mWorkRequests = new Semaphore(0);
+    private Semaphore mWorkDone = new Semaphore(0);
     public int mK;
 
 	/* (non-Javadoc)
@@ -27,7 +27,7 @@ public class ProfileThreadState implements IRequestState {
     	mThread = Thread.currentThread();
         try {
             while (!mReleased) {
-                mSemaphore1.acquire();
+                mWorkRequests.acquire();
                 if (!mReleased)
                 {
                     int k = 0;
@@ -40,7 +40,7 @@ public class ProfileThreadState implements IRequestState {
                             mK = k;
                         }
                     }
-                    mSemaphore2.release();
+                    mWorkDone.release();
                 }
             }
         }
@@ -54,18 +54,18 @@ public class ProfileThreadState implements IRequestState {
      */
     public void release() {
         mReleased = true;
-        mSemaphore1.release();		
+        mWorkRequests.release();		
 	}	
 	
     public void work() {
-		mSemaphore1.release();
+		mWorkRequests.release();
 	}
 
 	/**
 	 * Blocks until one pass has finished. Pair one call with each work().
 	 */
 	public void waitForWork() throws InterruptedException {
-        mSemaphore2.acquire();	
+        mWorkDone.acquire();	
 	}
 
 	/* (non-Javadoc)

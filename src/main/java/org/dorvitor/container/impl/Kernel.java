@@ -327,17 +327,17 @@ public class Kernel implements IKernel
         {
         for (Iterator i = getSpaces(); i.hasNext();)
           {
-          ISpaceWithIdentity ctx = (ISpaceWithIdentity) i.next();
-          mLogger.log(2, this, "MSG_DEREGISTER", new Object[] {ctx.getIdentifier(), ctx.getVersion()});
+          ISpaceWithIdentity space = (ISpaceWithIdentity) i.next();
+          mLogger.log(2, this, "MSG_DEREGISTER", new Object[] {space.getIdentifier(), space.getVersion()});
           // A failing space is logged and skipped, so the remaining spaces are still
           // decommissioned before the map is cleared.
           try
             {
-            ctx.onDecommissionSpace();
+            space.onDecommissionSpace();
             }
           catch (Throwable e)
             {
-            mLogger.log(1, this, "ERR_DECOMMISSION", new Object[] {ctx.getIdentifier(), ctx.getVersion()});
+            mLogger.log(1, this, "ERR_DECOMMISSION", new Object[] {space.getIdentifier(), space.getVersion()});
             e.printStackTrace();
             mLogger.logRaw(1, this,Utils.throwableToString(e));
             }
