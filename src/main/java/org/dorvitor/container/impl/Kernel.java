@@ -325,9 +325,9 @@ public class Kernel implements IKernel
       {
       synchronized (mSpaces)
         {
-        for (Iterator i = getSpaces(); i.hasNext();)
+        for (Iterator<ISpaceWithIdentity> i = getSpaces(); i.hasNext();)
           {
-          ISpaceWithIdentity space = (ISpaceWithIdentity) i.next();
+          ISpaceWithIdentity space = i.next();
           mLogger.log(2, this, "MSG_DEREGISTER", new Object[] {space.getIdentifier(), space.getVersion()});
           // A failing space is logged and skipped, so the remaining spaces are still
           // decommissioned before the map is cleared.
